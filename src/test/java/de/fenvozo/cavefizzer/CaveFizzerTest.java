@@ -128,6 +128,13 @@ public class CaveFizzerTest {
         game.render();
     }
 
+    /** Stands the first rock on the ground, dx from the fizzer. */
+    private void standFirstRock(float dx) {
+        Rock rock = game.rocks.first();
+        rock.image = game.rock;
+        rock.position.set(game.fizzerPosition.x + dx, SCENE_BOTTOM);
+    }
+
     private boolean newHighScore() throws ReflectiveOperationException {
         java.lang.reflect.Field field = CaveFizzer.class.getDeclaredField("newHighScore");
         field.setAccessible(true);
@@ -188,9 +195,7 @@ public class CaveFizzerTest {
     @Test
     public void aPassedRockCountsOnce() throws InterruptedException {
         startRun();
-        Rock rock = game.rocks.first();
-        rock.image = game.rock;
-        rock.position.set(game.fizzerPosition.x - 80, SCENE_BOTTOM);
+        standFirstRock(-80);
         game.render();
         game.render();
         assertEquals(1, game.score);
@@ -214,9 +219,7 @@ public class CaveFizzerTest {
     @Test
     public void touchingARockABumpOrTheCeilingEndsTheRun() throws InterruptedException {
         startRun();
-        Rock rock = game.rocks.first();
-        rock.image = game.rock;
-        rock.position.set(game.fizzerPosition.x - 40, SCENE_BOTTOM);
+        standFirstRock(-40);
         flyTo(game.fizzerPosition.x, 150);
         assertEquals(GameState.GameOver, game.gameState);
 
