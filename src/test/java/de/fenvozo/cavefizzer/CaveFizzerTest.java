@@ -14,6 +14,7 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.IntBuffer;
 import java.util.Random;
 
@@ -128,6 +129,10 @@ public class CaveFizzerTest {
         game.render();
     }
 
+    private void crashOnTheGround() {
+        flyTo(game.fizzerPosition.x, SCENE_BOTTOM + 30);
+    }
+
     /** Stands the first rock on the ground, dx from the fizzer. */
     private void standFirstRock(float dx) {
         Rock rock = game.rocks.first();
@@ -136,7 +141,7 @@ public class CaveFizzerTest {
     }
 
     private boolean newHighScore() throws ReflectiveOperationException {
-        java.lang.reflect.Field field = CaveFizzer.class.getDeclaredField("newHighScore");
+        Field field = CaveFizzer.class.getDeclaredField("newHighScore");
         field.setAccessible(true);
         return field.getBoolean(game);
     }
@@ -206,7 +211,7 @@ public class CaveFizzerTest {
     public void crashOnTheGroundEndsTheRunAndKeepsTheBest() throws Exception {
         startRun();
         game.score = 3;
-        flyTo(game.fizzerPosition.x, SCENE_BOTTOM + 30);
+        crashOnTheGround();
         assertEquals(GameState.GameOver, game.gameState);
         verify(sound).play();
         verify(resolver, times(2)).showAds(true);
@@ -240,7 +245,7 @@ public class CaveFizzerTest {
         savedPrefs().putInteger("highScore", 5).flush();
         startRun();
         game.score = 5;
-        flyTo(game.fizzerPosition.x, SCENE_BOTTOM + 30);
+        crashOnTheGround();
         assertFalse(newHighScore());
     }
 
@@ -248,14 +253,14 @@ public class CaveFizzerTest {
     public void onlyASignedInPlayerSubmitsScoreAndReachedAchievements() throws InterruptedException {
         startRun();
         game.score = 25;
-        flyTo(game.fizzerPosition.x, SCENE_BOTTOM + 30);
+        crashOnTheGround();
         verify(resolver, never()).submitScoreGPGS(anyInt());
         verify(resolver, never()).unlockAchievementGPGS(anyString());
 
         when(resolver.getSignedInGPGS()).thenReturn(true);
         startRun();
         game.score = 25;
-        flyTo(game.fizzerPosition.x, SCENE_BOTTOM + 30);
+        crashOnTheGround();
         verify(resolver).submitScoreGPGS(25);
         verify(resolver).unlockAchievementGPGS("ACHIEVEMENT_ID_PLACEHOLDER_1");
         verify(resolver).unlockAchievementGPGS("ACHIEVEMENT_ID_PLACEHOLDER_2");
@@ -266,7 +271,7 @@ public class CaveFizzerTest {
     public void playReplaysOnlyOnceTheFizzerHasLanded() throws InterruptedException {
         startRun();
         game.score = 2;
-        flyTo(game.fizzerPosition.x, SCENE_BOTTOM + 30);
+        crashOnTheGround();
         tap(PLAY_X, BUTTON_Y);
         assertEquals(GameState.GameOver, game.gameState);
         for (int i = 0; i < 30; i++) {
