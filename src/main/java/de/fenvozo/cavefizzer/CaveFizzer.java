@@ -30,7 +30,7 @@ import com.badlogic.gdx.utils.Array;
 
 public class CaveFizzer extends ApplicationAdapter {
     private static final float FIZZER_JUMP_IMPULSE = 350;
-    private static final float GRAVITY = -20;
+    private static final float GRAVITY = -1200;
     private static final float FIZZER_VELOCITY_X = 200;
 
     enum GameState {
@@ -365,9 +365,8 @@ public class CaveFizzer extends ApplicationAdapter {
             }
         }
 
-        // Gravity is added once per frame and is not scaled by deltaTime. At 60 fps that is about
-        // 1200 units/s² of downward acceleration.
-        fizzerVelocity.add(gravity);
+        // Gravity is scaled by deltaTime, so the fall is the same at any frame rate.
+        fizzerVelocity.mulAdd(gravity, deltaTime);
         if ((gameState == GameState.Start || gameState == GameState.Intro)
                 && fizzerPosition.y < centerY - 20) {
             // keep the fizzer bouncing before the game starts
