@@ -246,6 +246,26 @@ public class CaveFizzer extends ApplicationAdapter {
     public void dispose() {
         shapeRenderer.dispose();
         batch.dispose();
+        // ceiling and rockDown share the ground and rock textures, and frame2 is listed twice
+        // (a texture ignores a second dispose).
+        background.getTexture().dispose();
+        ground.getTexture().dispose();
+        rock.getTexture().dispose();
+        for (TextureRegion frame : fizzer.getKeyFrames()) {
+            frame.getTexture().dispose();
+        }
+        fizzerDead.dispose();
+        fire.getTexture().dispose();
+        playButton.getTexture().dispose();
+        scoresButton.getTexture().dispose();
+        explode.dispose();
+        burst.dispose();
+        scoreFont.dispose();
+        getReadyFont.dispose();
+        textFont.dispose();
+        gameOverFont.dispose();
+        titleFont.dispose();
+        attributionFont.dispose();
         super.dispose();
     }
 
