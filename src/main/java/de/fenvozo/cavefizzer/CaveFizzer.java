@@ -491,7 +491,8 @@ public class CaveFizzer extends ApplicationAdapter {
             }
             // fizzer hits ground or ceiling?
             if (fizzerPosition.y < sceneBottom + ground.getRegionHeight() - 20
-                    || fizzerPosition.y + fizzer.getKeyFrames()[0].getRegionHeight() > sceneTop - 20) {
+                    || fizzerPosition.y + fizzer.getKeyFrames()[0].getRegionHeight()
+                            > sceneTop - CEILING_LEVEL) {
                 explode.play();
                 gameState = GameState.GameOver;
                 fizzerVelocity.x = 0;
@@ -737,8 +738,8 @@ public class CaveFizzer extends ApplicationAdapter {
         shapeRenderer.setProjectionMatrix(camera.combined);
         shapeRenderer.setColor(Color.RED);
         shapeRenderer.circle(circlePlayButton.x, circlePlayButton.y, circlePlayButton.radius);
-        shapeRenderer.line(camera.position.x - 400, sceneTop - 20, camera.position.x
-                + 400, sceneTop - 20);
+        shapeRenderer.line(camera.position.x - 400, sceneTop - CEILING_LEVEL, camera.position.x
+                + 400, sceneTop - CEILING_LEVEL);
         for (Rectangle ceilingRectangle : ceilingRectangles) {
             shapeRenderer.rect(ceilingRectangle.x, ceilingRectangle.y, ceilingRectangle.width,
                     ceilingRectangle.height);
