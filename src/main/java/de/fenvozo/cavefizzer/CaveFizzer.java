@@ -155,7 +155,7 @@ public class CaveFizzer extends ApplicationAdapter {
         uiCamera.update();
 
         // Load background, ground, rock and character images
-        background = new TextureRegion((new Texture("background.png")));
+        background = new TextureRegion(new Texture("background.png"));
         ground = new TextureRegion(new Texture("ground.png"));
         // ceiling is a mirrored ground
         ceiling = new TextureRegion(ground);
